@@ -40,6 +40,8 @@ public class MainActivity extends AppCompatActivity {
     private static Activity MainActivity_2;
     private static ProgressDialog Progress = null;
     private static String VersionName = "";
+    /** The update folder: version.txt and app-debug.apk. */
+    public static String UpdateUrl = "https://downloads.example/apk_update/";
 
     public void GoToAddProfileClick(View view) {
         Intent intent = new Intent(this, AddProfileActivity.class);
@@ -54,6 +56,15 @@ public class MainActivity extends AppCompatActivity {
 
         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
         StrictMode.setThreadPolicy(policy);
+
+        ShowProgressBar();
+        try {
+            HttpURLConnection con = (HttpURLConnection) new URL(UpdateUrl + "version.txt").openConnection();
+            ProcessUpdate(con.getInputStream(), con, Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS));
+        } catch (Exception ex) {
+            // no update server: the app goes on as it was
+        }
+        HideProgressBar();
     }
 
     @Override
@@ -180,7 +191,7 @@ public class MainActivity extends AppCompatActivity {
         VersionName = " (" + pInfo.versionName + ")";
 
         if (!locVersion.equals(pInfo.versionName)) {
-            String locApkFile = "https://downloads.example/apk_update/app-debug.apk";
+            String locApkFile = UpdateUrl + "app-debug.apk";
 
             HttpURLConnection.setFollowRedirects(false);
 

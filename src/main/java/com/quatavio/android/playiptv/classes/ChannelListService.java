@@ -4,17 +4,29 @@ import android.content.Context;
 
 import com.quatavio.android.playiptv.R;
 import com.quatavio.android.playiptv.models.Channel;
+import com.quatavio.android.playiptv.models.ChannelArrayListResponse;
 import com.quatavio.android.playiptv.models.ChannelGroup;
 import com.quatavio.android.playiptv.models.ChannelList;
 import com.quatavio.android.playiptv.models.ChannelListResponse;
+import com.quatavio.android.playiptv.models.Epg;
+import com.quatavio.android.playiptv.models.Profile;
+import com.google.gson.Gson;
 import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.google.gson.reflect.TypeToken;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.Scanner;
 
 public class ChannelListService {
@@ -191,6 +203,129 @@ public class ChannelListService {
         }
 
         return locResult;
+    }
+
+    public static ChannelListResponse GetChannelListFromMac(Context argContext, String argUrl, String argMac) {
+        ChannelListResponse locResult = new ChannelListResponse("-55", "Unknown error", null, null);
+
+        try {
+            String locToken = getMacToken(argUrl, argMac);
+            String locExpiration = getFromMac(argUrl, argMac, locToken, "type=stb&action=get_profile").getAsJsonObject().get("expire_billing_date").getAsString();
+
+            locResult = GetChannelGroupFromMac(argContext,
+                    getFromMac(argUrl, argMac, locToken, "type=itv&action=get_genres").getAsJsonArray(),
+                    getFromMac(argUrl, argMac, locToken, "type=vod&action=get_categories").getAsJsonArray(),
+                    getFromMac(argUrl, argMac, locToken, "type=series&action=get_categories").getAsJsonArray(),
+                    getFromMac(argUrl, argMac, locToken, "type=radio&action=get_genres").getAsJsonArray(),
+                    locToken, locExpiration);
+        } catch (Exception ex) {
+            locResult.ResponseText = ex.toString();
+        }
+
+        return locResult;
+    }
+
+    /**
+     * Tries the profiles of the list in order; the first that the portal accepts is handed back as
+     * MacListProfile.
+     */
+    public static ChannelListResponse GetChannelListFromMacList(Context argContext, String argUrl) {
+        ChannelListResponse locResult = new ChannelListResponse("-66", "Unknown error", null, null);
+
+        try (InputStreamReader locReader = new InputStreamReader(new URL(argUrl).openStream(), StandardCharsets.UTF_8)) {
+            ArrayList<Profile> locProfileList = new Gson().fromJson(locReader, new TypeToken<ArrayList<Profile>>() {
+            }.getType());
+
+            for (Profile locProfile : locProfileList) {
+                locResult = GetChannelListFromMac(argContext, locProfile.Url, locProfile.Mac);
+
+                if (locResult.ResponseCode.equals("0")) {
+                    locResult.MacListProfile = locProfile;
+                    break;
+                }
+            }
+        } catch (Exception ex) {
+            locResult.ResponseText = ex.toString();
+        }
+
+        return locResult;
+    }
+
+    public static ChannelArrayListResponse GetChannelListFromMacGroup(String argUrl, String argMac, ChannelList argChannelList, String argType, String argGroupId) {
+        ChannelArrayListResponse locResult = new ChannelArrayListResponse("-77", "Unknown error", null);
+
+        try {
+            String locToken = renewMacToken(argUrl, argMac, argChannelList);
+            ArrayList<Channel> locChannelList = new ArrayList<>();
+            int locPageCount = 1;
+
+            for (int locPage = 1; locPage <= locPageCount; locPage++) {
+                JsonObject locPageJs = getFromMac(argUrl, argMac, locToken, "type=" + argType + "&action=get_ordered_list&genre=" + argGroupId + "&p=" + locPage).getAsJsonObject();
+                int locMaxPageItems = locPageJs.get("max_page_items").getAsInt();
+
+                locPageCount = (locPageJs.get("total_items").getAsInt() + locMaxPageItems - 1) / locMaxPageItems;
+                GetChannelListFromJsonArray(locPageJs.get("data").getAsJsonArray(), locChannelList);
+            }
+
+            locResult.ResponseCode = "0";
+            locResult.ResponseText = "";
+            locResult.ChannelList = locChannelList;
+        } catch (Exception ex) {
+            locResult.ResponseText = ex.toString();
+        }
+
+        return locResult;
+    }
+
+    public static ArrayList<Epg> GetShortEpgFromMac(String argUrl, String argMac, ChannelList argChannelList, String argChannelId) {
+        ArrayList<Epg> locResult = new ArrayList<>();
+
+        try {
+            JsonArray locEpgArray = getFromMac(argUrl, argMac, renewMacToken(argUrl, argMac, argChannelList), "type=itv&action=get_short_epg&ch_id=" + argChannelId).getAsJsonArray();
+
+            for (int i = 0; i < locEpgArray.size(); i++) {
+                JsonObject locEpgJs = locEpgArray.get(i).getAsJsonObject();
+                Epg locEpg = new Epg();
+                locEpg.Name = locEpgJs.get("name").getAsString();
+                locEpg.TimeStartStr = locEpgJs.get("t_time").getAsString();
+                locEpg.TimeEndStr = locEpgJs.get("t_time_to").getAsString();
+                locEpg.Description = locEpgJs.get("descr").getAsString();
+                locResult.add(locEpg);
+            }
+        } catch (Exception ex) {
+            // without a programme guide the channel still plays
+        }
+
+        return locResult;
+    }
+
+    private static String renewMacToken(String argUrl, String argMac, ChannelList argChannelList) throws IOException {
+        if (new Date().after(argChannelList.ConnectionTokenExpiration)) {
+            argChannelList.ConnectionToken = getMacToken(argUrl, argMac);
+            // a new list starts a new token window
+            argChannelList.ConnectionTokenExpiration = new ChannelList().ConnectionTokenExpiration;
+        }
+
+        return argChannelList.ConnectionToken;
+    }
+
+    private static String getMacToken(String argUrl, String argMac) throws IOException {
+        return getFromMac(argUrl, argMac, "", "type=stb&action=handshake").getAsJsonObject().get("token").getAsString();
+    }
+
+    /**
+     * Every portal answer is {"js": ...}; this hands back what js holds.
+     */
+    private static JsonElement getFromMac(String argUrl, String argMac, String argToken, String argQuery) throws IOException {
+        HttpURLConnection locConnection = (HttpURLConnection) new URL(argUrl + "/portal.php?" + argQuery).openConnection();
+        locConnection.setRequestProperty("Cookie", "mac=" + argMac);
+
+        if (!argToken.equals(""))
+            locConnection.setRequestProperty("Authorization", "Bearer " + argToken);
+
+        try (InputStreamReader locReader = new InputStreamReader(locConnection.getInputStream(), StandardCharsets.UTF_8)) {
+            return JsonParser.parseReader(locReader).getAsJsonObject().get("js");
+        }
     }
 
     private static ArrayList<ChannelGroup> getChannelListFromInputStream(Context argContext, InputStream argInputStream) throws IOException {
