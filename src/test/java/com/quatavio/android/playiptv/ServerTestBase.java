@@ -58,6 +58,10 @@ public abstract class ServerTestBase {
         profile.Name = name;
         profile.Type = type;
         profile.Url = url;
+        return store(profile);
+    }
+
+    protected static Profile store(Profile profile) {
         new ProfileService().SetProfile(RuntimeEnvironment.getApplication(), profile);
         return profile;
     }
@@ -72,6 +76,11 @@ public abstract class ServerTestBase {
         Intent intent = shadowOf(from).getNextStartedActivity();
         Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
         return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    protected static ChannelListActivity openProfile(String profile) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChannelListActivity.class).putExtra("Profile", profile);
+        return Robolectric.buildActivity(ChannelListActivity.class, intent).setup().get();
     }
 
     /** Buttons in the order that they stand, the nested ones included. */
