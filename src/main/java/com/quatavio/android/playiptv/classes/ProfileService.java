@@ -70,29 +70,22 @@ public class ProfileService {
         if ((argIsCreate || !argProfile.Name.equals(argProfile.OriginalName)) && indexOf(GetProfileList(argContext), argProfile.Name) >= 0)
             return argContext.getString(R.string.profile_name_exists);
 
-        switch (argProfile.Type) {
-            case M3uFile:
-                if (isEmpty(argProfile.FilePath))
-                    return argContext.getString(R.string.file_empty);
-                break;
-            case M3uUrlWithUser:
-                if (isEmpty(argProfile.Url))
-                    return argContext.getString(R.string.url_empty);
-                if (isEmpty(argProfile.User))
-                    return argContext.getString(R.string.user_empty);
-                if (isEmpty(argProfile.Pass))
-                    return argContext.getString(R.string.password_empty);
-                break;
-            case Mac:
-                if (isEmpty(argProfile.Url))
-                    return argContext.getString(R.string.url_empty);
-                if (isEmpty(argProfile.Mac))
-                    return argContext.getString(R.string.mac_empty);
-                break;
-            default:
-                if (isEmpty(argProfile.Url))
-                    return argContext.getString(R.string.url_empty);
+        if (argProfile.Type == Profile.ProfileType.M3uFile) {
+            if (isEmpty(argProfile.FilePath))
+                return argContext.getString(R.string.file_empty);
+        } else if (isEmpty(argProfile.Url)) {
+            return argContext.getString(R.string.url_empty);
         }
+
+        if (argProfile.Type == Profile.ProfileType.M3uUrlWithUser) {
+            if (isEmpty(argProfile.User))
+                return argContext.getString(R.string.user_empty);
+            if (isEmpty(argProfile.Pass))
+                return argContext.getString(R.string.password_empty);
+        }
+
+        if (argProfile.Type == Profile.ProfileType.Mac && isEmpty(argProfile.Mac))
+            return argContext.getString(R.string.mac_empty);
 
         return "";
     }
