@@ -75,7 +75,7 @@ public class AddM3uFileActivity extends AppCompatActivity {
         // directory.
         new ChooserDialog(this)
                 .withFilter(false, false, "m3u")
-                .withStartFile(Environment.DIRECTORY_DOWNLOADS)
+                .withStartFile(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath())
                 .withResources(R.string.select_file, android.R.string.ok, android.R.string.cancel)
                 .withChosenListener((path, pathFile) -> {
                     // Nothing changes unless the picker returned both values.

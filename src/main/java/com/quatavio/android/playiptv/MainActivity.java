@@ -9,7 +9,6 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.StrictMode;
 import android.view.View;
 import android.view.ViewGroup;
@@ -35,6 +34,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 public class MainActivity extends AppCompatActivity {
     private static Activity MainActivity_2;
@@ -60,7 +60,7 @@ public class MainActivity extends AppCompatActivity {
         ShowProgressBar();
         try {
             HttpURLConnection con = (HttpURLConnection) new URL(UpdateUrl + "version.txt").openConnection();
-            ProcessUpdate(con.getInputStream(), con, Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS));
+            ProcessUpdate(con.getInputStream(), con, getCacheDir());
         } catch (Exception ex) {
             // no update server: the app goes on as it was
         }
@@ -259,26 +259,34 @@ public class MainActivity extends AppCompatActivity {
         URLConnection connection = url.openConnection();
         connection.connect();
 
-        // download the file
-        InputStream input = new BufferedInputStream(url.openStream());
-
-        String pathFolder = "" + Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+        // download the file into the app's own folder, out of other apps' reach
+        String pathFolder = "" + saveDir;
         String pathFile = pathFolder + "/tmp.apk";
-        OutputStream output = new FileOutputStream(pathFile);
 
-        byte data[] = new byte[1024];
-        long total = 0;
-        int count;
-        while ((count = input.read(data)) != -1) {
-            total += count;
-            output.write(data, 0, count);
+        try (InputStream input = new BufferedInputStream(url.openStream());
+             OutputStream output = new FileOutputStream(pathFile)) {
+            byte data[] = new byte[1024];
+            long total = 0;
+            int count;
+            while ((count = input.read(data)) != -1) {
+                total += count;
+                output.write(data, 0, count);
+            }
+
+            output.flush();
         }
 
-        output.flush();
-        output.close();
-        input.close();
-
         File file = new File(saveDir, "tmp.apk");
+
+        // install only an update of this app that is signed as this app is
+        PackageInfo locApkInfo = getPackageManager().getPackageArchiveInfo(pathFile, PackageManager.GET_SIGNATURES);
+        PackageInfo locAppInfo = getPackageManager().getPackageInfo(getPackageName(), PackageManager.GET_SIGNATURES);
+        if (locApkInfo == null || !getPackageName().equals(locApkInfo.packageName) || !Arrays.equals(locApkInfo.signatures, locAppInfo.signatures)) {
+            return;
+        }
+
+        // before N the installer reads the file itself
+        file.setReadable(true, false);
         Uri fileUri = Uri.fromFile(file);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {

@@ -28,7 +28,7 @@ public class M3uChannelListTest extends ServerTestBase {
             + "#EXTINF:-1 group-title=\"Sport\",Sport One\r\nhttp://127.0.0.1/sport1\r\n"
             + "#EXTINF:-1 group-title=\"News\" no name\nhttp://127.0.0.1/broken\n"
             + "#EXTINF:-1,Loose\nhttp://127.0.0.1/loose\n"
-            + "#EXTINF:-1 group-title=\"News\",News Two\nhttp://127.0.0.1/news2\n";
+            + "#EXTINF:-1 tvg-name=\"Two, HD\" group-title=\"News\",News Two, HD\nhttp://127.0.0.1/news2\n";
     private static final List<String> GROUPS = Arrays.asList("News", "Sport", "No group");
 
     @Test
@@ -48,8 +48,8 @@ public class M3uChannelListTest extends ServerTestBase {
         assertEquals(GROUPS, buttonTexts(channels));
 
         click(channels, "News");
-        assertEquals(Arrays.asList("News One", "News Two"), buttonTexts(channels));
-        click(channels, "News Two");
+        assertEquals(Arrays.asList("News One", "News Two, HD"), buttonTexts(channels));
+        click(channels, "News Two, HD");
         Intent play = shadowOf(channels).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, play.getAction());
         assertEquals("http://127.0.0.1/news2", play.getDataString());

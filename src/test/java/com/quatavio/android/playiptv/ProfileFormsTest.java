@@ -62,7 +62,7 @@ public class ProfileFormsTest extends ServerTestBase {
 
     @Test
     public void m3uFileFormChoosesAnM3uFileFromDownloads() throws Exception {
-        File downloads = new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_DOWNLOADS);
+        File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
         downloads.mkdirs();
         File list = new File(downloads, "list.m3u");
         Files.writeString(list.toPath(), "#EXTM3U\n");

@@ -5,8 +5,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
-import android.os.Environment;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
 
 import com.quatavio.android.playiptv.models.Profile;
 
@@ -14,7 +16,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPackageManager;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -45,15 +48,26 @@ public class UpdateCheckTest extends ServerTestBase {
     }
 
     @Test
-    public void aNewerVersionDownloadsTheApkAndStartsTheInstaller() throws Exception {
-        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
+    public void aNewerVersionSignedAsTheAppDownloadsTheApkAndStartsTheInstaller() throws Exception {
         write("apk_update/version.txt", "2.5\n-\n-\n-\n");
         byte[] apk = {'P', 'K', 3, 4, 0, 1, 2};
         Files.write(new File(folder.getRoot(), "apk_update/app-debug.apk").toPath(), apk);
+        Context context = RuntimeEnvironment.getApplication();
+        ShadowPackageManager packages = shadowOf(context.getPackageManager());
+        Signature[] appSigner = {new Signature("0102")};
+        packages.getInternalMutablePackageInfo(context.getPackageName()).signatures = appSigner;
+        File saved = new File(context.getCacheDir(), "tmp.apk");
+        PackageInfo archive = new PackageInfo();
+        archive.packageName = context.getPackageName();
+        archive.signatures = new Signature[]{new Signature("0304")};
+        packages.setPackageArchiveInfo(saved.getPath(), archive);
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        File saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "tmp.apk");
         assertArrayEquals(apk, Files.readAllBytes(saved.toPath()));
+        assertNull(shadowOf(main).getNextStartedActivity());
+
+        archive.signatures = appSigner;
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
         Intent install = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());

@@ -40,10 +40,8 @@ public class ChooserDialog {
         return this;
     }
 
-    /** A relative start folder lies under external storage. */
     public ChooserDialog withStartFile(String startFile) {
-        File file = new File(startFile);
-        startFolder = file.isAbsolute() ? file : new File(Environment.getExternalStorageDirectory(), startFile);
+        startFolder = new File(startFile);
         return this;
     }
 

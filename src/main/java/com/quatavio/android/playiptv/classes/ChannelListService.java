@@ -24,6 +24,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Date;
@@ -66,7 +67,7 @@ public class ChannelListService {
         ChannelListResponse locResult = new ChannelListResponse("-33", "Unknown error",null, null);
 
         try {
-            String locUrl = argUrl + "/get.php?username=" + argUser + "&password=" + argPass + "&type=m3u_plus";
+            String locUrl = argUrl + "/get.php?username=" + URLEncoder.encode(argUser, "UTF-8") + "&password=" + URLEncoder.encode(argPass, "UTF-8") + "&type=m3u_plus";
             InputStream locInputStream = new URL(locUrl).openStream();
 
             locResult.ResponseCode = "0";
@@ -330,9 +331,11 @@ public class ChannelListService {
 
     private static ArrayList<ChannelGroup> getChannelListFromInputStream(Context argContext, InputStream argInputStream) throws IOException {
         ArrayList<ChannelGroup> locResult = new ArrayList<>();
-        String fileText = new Scanner(argInputStream).useDelimiter("\\A").next();
+        String fileText;
 
-        argInputStream.close();
+        try (InputStream locInputStream = argInputStream) {
+            fileText = new Scanner(locInputStream).useDelimiter("\\A").next();
+        }
 
         String[] linesArray = fileText.split("#EXTINF");
 
@@ -366,7 +369,8 @@ public class ChannelListService {
                     locTmpNameEpg = locTmpChannel[0].substring(locTmpChannel[0].indexOf("tvg-name")).split("\"")[1];
 
                 locTmpCmd = locTmpChannel[1].trim();
-                locTmpName = locTmpChannel[0].split(",")[1].trim();
+                // the name follows the first comma that is not inside an attribute's quotes
+                locTmpName = locTmpChannel[0].split("^(?:[^\",]|\"[^\"]*\")*,")[1].trim();
                 int[] locSeries = new int[0];
 
                 Channel locChannel = new Channel(
