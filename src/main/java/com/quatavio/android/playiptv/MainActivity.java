@@ -37,7 +37,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 public class MainActivity extends AppCompatActivity {
-    private static Activity MainActivity_2;
+    private static Activity Instance;
     private static ProgressDialog Progress = null;
     private static String VersionName = "";
     /** The update folder: version.txt and app-debug.apk. */
@@ -52,7 +52,7 @@ public class MainActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        MainActivity_2 = this;
+        Instance = this;
 
         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
         StrictMode.setThreadPolicy(policy);
@@ -164,10 +164,10 @@ public class MainActivity extends AppCompatActivity {
 
     public static void ShowProgressBar() {
         if (Progress == null || !Progress.isShowing()) {
-            Progress = new ProgressDialog(MainActivity_2);
+            Progress = new ProgressDialog(Instance);
 
             Progress.setTitle(R.string.loading);
-            Progress.setMessage(MainActivity_2.getString(R.string.check_updates));
+            Progress.setMessage(Instance.getString(R.string.check_updates));
             Progress.setCancelable(false);
             Progress.show();
         }
