@@ -35,14 +35,14 @@ public class ChannelList {
     }
 
     public ChannelList(ArrayList<ChannelGroup> argLiveChannelGroupList,
-                       ArrayList<ChannelGroup> ArgVodChannelGroupList,
-                       ArrayList<ChannelGroup> ArgSeriesChannelGroupList,
-                       ArrayList<ChannelGroup> ArgRadiosChannelGroupList,
+                       ArrayList<ChannelGroup> argVodChannelGroupList,
+                       ArrayList<ChannelGroup> argSeriesChannelGroupList,
+                       ArrayList<ChannelGroup> argRadiosChannelGroupList,
                        String argConnectionToken,String argChannelListExpiration) {
         LiveChannelGroupList = argLiveChannelGroupList;
-        VodChannelGroupList = ArgVodChannelGroupList;
-        SeriesChannelGroupList = ArgSeriesChannelGroupList;
-        RadiosChannelGroupList =ArgRadiosChannelGroupList;
+        VodChannelGroupList = argVodChannelGroupList;
+        SeriesChannelGroupList = argSeriesChannelGroupList;
+        RadiosChannelGroupList =argRadiosChannelGroupList;
         ConnectionToken = argConnectionToken;
         // Same 20-minute window, counted from this call and not taken from the arguments.
         Calendar ConnectionDateTime = Calendar.getInstance();
