@@ -105,9 +105,8 @@ public class AddM3uFileActivity extends AppCompatActivity {
             if (!IsCreate) {
                 OriginalProfileName = bundle.getString("Profile");
                 if (OriginalProfileName != null && !OriginalProfileName.equals("")) {
-                    Profile profile = new Profile();
                     ProfileService profileService = new ProfileService();
-                    profile = profileService.GetProfile(this, OriginalProfileName);
+                    Profile profile = profileService.GetProfile(this, OriginalProfileName);
 
                     EditText profileName = findViewById(R.id.txtProfileName);
                     EditText selectedFile = findViewById(R.id.txtSelectedFile);

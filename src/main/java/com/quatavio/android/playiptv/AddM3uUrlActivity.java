@@ -71,8 +71,7 @@ public class AddM3uUrlActivity extends AppCompatActivity {
             if (!IsCreate) {
                 OriginalProfileName = bundle.getString("Profile");
                 if (OriginalProfileName != null && !OriginalProfileName.equals("")) {
-                    Profile profile = new Profile();
-                    profile = profileService.GetProfile(this, OriginalProfileName);
+                    Profile profile = profileService.GetProfile(this, OriginalProfileName);
 
                     EditText profileName = findViewById(R.id.txtProfileName);
                     EditText siteUrl = findViewById(R.id.txtSiteUrl);

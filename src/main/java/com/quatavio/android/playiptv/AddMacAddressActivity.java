@@ -72,7 +72,6 @@ public class AddMacAddressActivity extends AppCompatActivity {
                 OriginalProfileName = bundle.getString("Profile");
                 // The fields are filled only when a non-empty profile name was passed in.
                 if (OriginalProfileName != null && !OriginalProfileName.equals("")) {
-                    profile = new Profile();
                     profile = profileService.GetProfile(this, OriginalProfileName);
 
                     EditText profileName = findViewById(R.id.txtProfileName);
