@@ -74,9 +74,9 @@ public class MainActivity extends AppCompatActivity {
         setContentView(R.layout.activity_main);
         getSupportActionBar().setTitle(getText(R.string.select_profile_title) + VersionName);
 
-        LinearLayout locLayout = (LinearLayout) findViewById(R.id.verticalButtonList);
+        LinearLayout locLayout = findViewById(R.id.verticalButtonList);
         ProfileService profileService = new ProfileService();
-        ArrayList<Profile> locProfileList = new ProfileService().GetProfileList(MainActivity.this);
+        ArrayList<Profile> locProfileList = profileService.GetProfileList(MainActivity.this);
 
         if (locProfileList != null) {
             for (int i = 0; i < locProfileList.size(); i++) {
@@ -260,16 +260,13 @@ public class MainActivity extends AppCompatActivity {
         connection.connect();
 
         // download the file into the app's own folder, out of other apps' reach
-        String pathFolder = "" + saveDir;
-        String pathFile = pathFolder + "/tmp.apk";
+        String pathFile = saveDir + "/tmp.apk";
 
         try (InputStream input = new BufferedInputStream(url.openStream());
              OutputStream output = new FileOutputStream(pathFile)) {
             byte data[] = new byte[1024];
-            long total = 0;
             int count;
             while ((count = input.read(data)) != -1) {
-                total += count;
                 output.write(data, 0, count);
             }
 

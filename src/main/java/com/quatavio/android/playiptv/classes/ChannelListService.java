@@ -129,8 +129,6 @@ public class ChannelListService {
     }
 
     public static ArrayList<Channel> GetChannelListFromJsonArray(JsonArray argAllPageChannels, ArrayList<Channel> argReturningChannelList) {
-        ArrayList<Channel> locResult = argReturningChannelList;
-
         for (int i = 0; i < argAllPageChannels.size(); i++) {
             String locTmpLogo = "";
             String locTmpIdEpg = "";
@@ -184,7 +182,7 @@ public class ChannelListService {
             }
 
             Channel locChannel = new Channel(
-                    locResult.size() + 1,
+                    argReturningChannelList.size() + 1,
                     argAllPageChannels.get(i).getAsJsonObject().get("id").getAsString(),
                     argAllPageChannels.get(i).getAsJsonObject().get("cmd").getAsString().replace("ffmpeg ", ""),
                     argAllPageChannels.get(i).getAsJsonObject().get("name").getAsString(),
@@ -200,10 +198,10 @@ public class ChannelListService {
                     locScreenshotUrl,
                     locGenres,
                     locSeries);
-            locResult.add(locChannel);
+            argReturningChannelList.add(locChannel);
         }
 
-        return locResult;
+        return argReturningChannelList;
     }
 
     public static ChannelListResponse GetChannelListFromMac(Context argContext, String argUrl, String argMac) {
@@ -333,8 +331,8 @@ public class ChannelListService {
         ArrayList<ChannelGroup> locResult = new ArrayList<>();
         String fileText;
 
-        try (InputStream locInputStream = argInputStream) {
-            fileText = new Scanner(locInputStream).useDelimiter("\\A").next();
+        try (argInputStream) {
+            fileText = new Scanner(argInputStream).useDelimiter("\\A").next();
         }
 
         String[] linesArray = fileText.split("#EXTINF");

@@ -7,9 +7,7 @@ public class Epg {
     public String Description;
 
     public String ToShortString() {
-        String ShortString = "";
         // Ends with CRLF so entries can be joined into multi-line text; null fields print as null.
-        ShortString += TimeStartStr + " - " + TimeEndStr + ": " + Name + "\r\n" ;
-        return ShortString;
+        return TimeStartStr + " - " + TimeEndStr + ": " + Name + "\r\n";
     }
 }
